@@ -149,8 +149,9 @@ public class Canvas
         // true suppresses key events, so keys are polled through getKeyStates in Input.run.
         super(true);
         fParent = m;
-        g = getGraphics();
         setFullScreenMode(true);
+        // Taken after setFullScreenMode, which can make a new off-screen buffer.
+        g = getGraphics();
 
 
     }
@@ -2164,10 +2165,18 @@ flushGraphics();
                 } else if (fParent.state == 5) { //Instructions
 
                     if ((Canvas.FIRE_PRESSED & iKey) != 0) {
+                        // Waits for release, or the menu would open this screen again.
+                        while (iKey != 0) {
+                            iKey = getKeyStates();
+                        }
                         fParent.state = 1;
                     } //Return to menu
                 } else if (fParent.state == 6) { //Top Score
                     if ((Canvas.FIRE_PRESSED & iKey) != 0) {
+                        // Waits for release, or the menu would open this screen again.
+                        while (iKey != 0) {
+                            iKey = getKeyStates();
+                        }
                         fParent.state = 1;
                     } //Return to menu
                 } else if (fParent.state == 7) { //multiplayer menu

@@ -1,0 +1,88 @@
+package MyGame;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The game as MicroEmulator's headless host starts it in this JVM (one phone a JVM), with keys sent
+ * through the emulator's own key-event path.
+ */
+class Phone {
+
+    final Midlet midlet;
+    final Canvas canvas;
+
+    Phone() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
+                "--impl", "org.microemu.cldc.file.FileSystem", "MyGame.Midlet"});
+        midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Display.getDisplay(midlet).getCurrent() != null;
+            }
+        });
+        canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+        sleep(300);
+    }
+
+    /**
+     * Presses and releases the key of a game action, held over one poll of Canvas.Input
+     */
+    void press(int gameAction) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        int key = canvas.getKeyCode(gameAction);
+        display.keyPressed(key);
+        sleep(150);
+        display.keyReleased(key);
+        sleep(250);
+    }
+
+    void waitForState(final int state) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return midlet.state == state;
+            }
+        });
+    }
+
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * A private field of the game, read or set for a test
+     */
+    static Object get(Object o, String name) throws Exception {
+        return field(o, name).get(o);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        field(o, name).set(o, value);
+    }
+
+    private static Field field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
