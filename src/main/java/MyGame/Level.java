@@ -14,11 +14,11 @@ public class Level {
 
     /**
      * One board per level, one string per row: '#' is a wall cell and 'E' the top-left cell of an
-     * enemy tank's start. The player's start (columns 4-5, rows 17-18) and the base (column 7, row
-     * 18) are free. After the last board the first one comes again.
+     * enemy tank's start, away from the base's columns. The player's start (columns 4-5, rows 17-18)
+     * and the base (column 7, row 18) are free. After the last board the first one comes again.
      */
     private static final String BOARDS[][] = {{
-            "E......E.....E.",
+            "E...E........E.",
             "...............",
             "...............",
             "..#..#...#..#..",
@@ -37,7 +37,7 @@ public class Level {
             "...............",
             "...............",
             "..............."}, {
-            "E.....E.....E..",
+            "E...E.....E....",
             "...............",
             "...............",
             "###..#####..###",
@@ -56,7 +56,7 @@ public class Level {
             "...............",
             "...............",
             "..............."}, {
-            "E.....E.....E..",
+            "E...E.....E....",
             "...............",
             "...............",
             "##..###.###..##",
