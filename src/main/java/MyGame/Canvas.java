@@ -2049,8 +2049,8 @@ flushGraphics();
 
                         if (menuIndex == 0) //Go play
                         {
-                            fParent.state = 2;
                             reset();
+                            fParent.state = 2;
                         } else if (menuIndex == 1) //Instructions
                         {
                             fParent.state = 5;
@@ -2118,11 +2118,14 @@ flushGraphics();
                         }
                     } else if ((Canvas.FIRE_PRESSED & iKey) != 0) //If FIRE pressed execute the right menu item
                     {
-                        // This branch does not wait for release, unlike the other menus.
+                        while (iKey != 0) {
+                            iKey = getKeyStates();
+                        }
+
                         if (menuIndex == 0) //Go play
                         {
-                            fParent.state = 2;
                             reset();
+                            fParent.state = 2;
                         } else if (menuIndex == 1) //Instructions
                         {
                             fParent.state = 5;
@@ -2161,6 +2164,10 @@ flushGraphics();
                     } else  if(iKey != 0 && mPlay){
                         fParent.state = 1;
                         saveReplay = false;
+                    }
+                    // Waits for release, so that one press is one step.
+                    while (iKey != 0) {
+                        iKey = getKeyStates();
                     }
                 } else if (fParent.state == 5) { //Instructions
 
@@ -2417,6 +2424,10 @@ flushGraphics();
 
                 }
             }
+            // Waits for release, so that one press is one step.
+            while (iKey != 0) {
+                iKey = getKeyStates();
+            }
 
         } else if (fParent.state == 12) { // alpha screen for the replay name
 
@@ -2485,6 +2496,10 @@ flushGraphics();
                     rep[2] = (alphaIndexY * 6) + alphaIndexX + 1;
 
                 }
+            }
+            // Waits for release, so that one press is one step.
+            while (iKey != 0) {
+                iKey = getKeyStates();
             }
 
         }else if (fParent.state == 13) { // replay List
