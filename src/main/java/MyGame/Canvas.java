@@ -192,8 +192,9 @@ public class Canvas
      * enabled again.
      */
     public void mReset(){
-        x = 64;
-        y = 272;
+        // Each side's own start, as in goodDestroyedM.
+        x = server ? 64 : 144;
+        y = server ? 272 : 0;
         tank.setPosition(x, y);
         lvl = new Level(g);
         lvl.mLoad();
@@ -2300,9 +2301,9 @@ flushGraphics();
                 if(!chat){
                         if ((Canvas.DOWN_PRESSED & iKey) != 0 ) {
 
-                        chat=true;
                         mReset();
                         mPlay=true;
+                        chat=true;
                             
                           
                       
