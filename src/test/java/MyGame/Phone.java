@@ -3,8 +3,11 @@ package MyGame;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.bluetooth.L2CAPConnection;
 import javax.microedition.lcdui.Display;
 
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -67,6 +70,37 @@ class Phone {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * BlueCove's emulated radio in this JVM: the game's threads use one device, and this thread
+     * becomes a second device, the other phone, which the test plays.
+     */
+    static void radio() throws Exception {
+        EmulatorTestsHelper.startInProcessServer();
+        EmulatorTestsHelper.useThreadLocalEmulator();
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+        final Object other[] = new Object[1];
+        EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
+            public void run() {
+                other[0] = BlueCoveImpl.getCurrentThreadBluetoothStackID();
+            }
+        }).join();
+        BlueCoveImpl.setThreadBluetoothStackID(other[0]);
+    }
+
+    /**
+     * The next packet from the game, split into its fields: x, y, direction, token, shot direction,
+     * shot x, shot y, alive, sender
+     */
+    static String[] receive(final L2CAPConnection c) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return c.ready();
+            }
+        });
+        byte data[] = new byte[c.getReceiveMTU()];
+        return new String(data, 0, c.receive(data)).split(",");
     }
 
     /**

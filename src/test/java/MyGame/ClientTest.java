@@ -1,0 +1,53 @@
+package MyGame;
+
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.microedition.lcdui.game.Sprite;
+
+import org.junit.Test;
+
+import com.intel.bluetooth.MicroeditionConnector;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Job 7: the game is the client; the test's phone registers the service and plays the server.
+ */
+public class ClientTest {
+
+    @Test
+    public void theClientFindsTheServerPlaysAndLosesWhenItsBaseIsShot() throws Exception {
+        Phone.radio();
+        final Phone phone = new Phone();
+        L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier) MicroeditionConnector.open(
+                "btl2cap://localhost:112233445566778899AABBCCDDEEFF;name=L2CAPChat;TransmitMTU=672");
+        for (int c = 0; c < 3; c++) {
+            phone.press(Canvas.DOWN);
+        }
+        phone.press(Canvas.FIRE);
+        phone.waitForState(7);
+        phone.press(Canvas.DOWN);                       // the multiplayer menu starts at Back
+        phone.press(Canvas.DOWN);
+        phone.press(Canvas.FIRE);
+        phone.waitForState(9);
+        L2CAPConnection server = notifier.acceptAndOpen();
+
+        // The server's first packet places its tank and hands over the token.
+        server.send("64,272,0,1,4,0,0,1,0".getBytes());
+        final Sprite tankM = (Sprite) Phone.get(phone.canvas, "tankM");
+        Phone.waitUntil(() -> tankM.getX() == 64 && tankM.getY() == 272);
+        phone.press(Canvas.DOWN);                       // starts the game
+        String packet[] = Phone.receive(server);
+        assertEquals("144", packet[0]);
+        assertEquals("1", packet[8]);                   // sent by the client
+        packet = Phone.receive(server);                 // the client's first turn
+        assertEquals("1", packet[7]);
+
+        // A shot of the server's that reaches the client's base at the top.
+        server.send("64,272,0,1,0,118,6,1,0".getBytes());
+        packet = Phone.receive(server);
+        assertEquals("0", packet[7]);                   // the client is out
+        phone.waitForState(4);
+        assertEquals(0, Phone.get(phone.canvas, "alive"));
+    }
+}

@@ -1,0 +1,62 @@
+package MyGame;
+
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.lcdui.game.Sprite;
+
+import org.junit.Test;
+
+import com.intel.bluetooth.MicroeditionConnector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * Job 6: the game is the server; the test's phone finds its service and plays the client.
+ */
+public class ServerTest {
+
+    @Test
+    public void theServerWaitsPlaysByTokenAndWinsWhenTheClientIsOut() throws Exception {
+        Phone.radio();
+        Phone phone = new Phone();
+        for (int c = 0; c < 3; c++) {
+            phone.press(Canvas.DOWN);
+        }
+        phone.press(Canvas.FIRE);
+        phone.waitForState(7);
+        phone.press(Canvas.DOWN);                       // the multiplayer menu starts at Back
+        phone.press(Canvas.FIRE);
+        phone.waitForState(8);
+
+        String url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(
+                new UUID("112233445566778899AABBCCDDEEFF", false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+        assertNotNull(url);
+        L2CAPConnection client = (L2CAPConnection) MicroeditionConnector.open(url);
+        Phone.sleep(500);
+        phone.press(Canvas.DOWN);                       // starts the game
+        String packet[] = Phone.receive(client);
+        assertEquals("64", packet[0]);
+        assertEquals("1", packet[3]);                   // the token
+        assertEquals("0", packet[8]);                   // sent by the server
+
+        // The client's packet moves its tank on the server, fires its shot and hands the token back.
+        client.send("144,0,2,1,2,150,100,1,1".getBytes());
+        packet = Phone.receive(client);
+        assertEquals("1", packet[3]);
+        Sprite tankM = (Sprite) Phone.get(phone.canvas, "tankM");
+        assertEquals(144, tankM.getX());
+        assertEquals(0, tankM.getY());
+        Sprite boomM = (Sprite) Phone.get(phone.canvas, "boomM");
+        assertEquals(150, boomM.getX());
+        assertEquals(100, boomM.getY());
+
+        client.send("144,0,2,1,4,0,0,0,1".getBytes());  // the client is out
+        phone.waitForState(4);
+        assertEquals(1, Phone.get(phone.canvas, "alive"));
+        assertEquals(true, Phone.get(phone.canvas, "mPlay"));
+    }
+}
