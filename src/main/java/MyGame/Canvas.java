@@ -1495,7 +1495,7 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
             int databaseSize = recordstore.getNumRecords()+1;
             // Copies record c to c+1 from the top down. A new record is added only while there are
             // fewer than 10.
-            for (int c = 1; c < databaseSize; c++) {
+            for (int c = databaseSize - 1; c > 0; c--) {
                 byte[] input = new byte[recordstore.getRecordSize(c)];
                 int length = recordstore.getRecord(c, input, 0);
                 String temp3 = new String(input, 0, length);
@@ -2535,7 +2535,6 @@ flushGraphics();
                 fParent.state = 7;
                 }else if( replayIndex == 11)importReplay();
                 else {
-                    fParent.state = 11;
                     // Playback uses a fresh multiplayer board and bases, because the recorded
                     // packets assume the multiplayer start layout.
                     lvl=new Level(g);
@@ -2543,6 +2542,7 @@ flushGraphics();
                     loadBase();
                     filecon(replayIndex);
                     savetodisk = true;
+                    fParent.state = 11;
                 }
             }
 
