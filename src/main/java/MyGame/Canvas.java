@@ -892,6 +892,7 @@ public class Canvas
         // The server moves first. Each side runs a frame only while token == 1 and passes the
         // token on in its packet.
         token = 1;
+        startReciever = true; // releaseResources ended the last game's listener
 
         // The server's own base is at the bottom and the opponent's at the top; startClient swaps
         // them.
@@ -1097,6 +1098,8 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
     public void startClient() {
         x = 144;
         y = 0;
+        devices = new Vector(); // the last inquiry and releaseResources leave none
+        startReciever = true;
         baseM = new Sprite(baseImage, 16, 16);
         baseM.setPosition(112, 288);
         baseM.paint(g);
