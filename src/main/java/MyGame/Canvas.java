@@ -893,6 +893,7 @@ public class Canvas
         // token on in its packet.
         token = 1;
         startReciever = true; // releaseResources ended the last game's listener
+        maxChar = ""; // the replay holds this game only
 
         // The server's own base is at the bottom and the opponent's at the top; startClient swaps
         // them.
@@ -1100,6 +1101,7 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
         y = 0;
         devices = new Vector(); // the last inquiry and releaseResources leave none
         startReciever = true;
+        maxChar = "";
         baseM = new Sprite(baseImage, 16, 16);
         baseM.setPosition(112, 288);
         baseM.paint(g);

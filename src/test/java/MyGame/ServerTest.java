@@ -14,6 +14,7 @@ import org.junit.runners.MethodSorters;
 import com.intel.bluetooth.MicroeditionConnector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * Job 6: the game is the server; the test's phone finds its service and plays the client.
@@ -87,5 +88,7 @@ public class ServerTest {
         Phone.receive(client);
         client.send("144,0,2,1,4,0,0,0,1".getBytes());
         phone.waitForState(4);
+        // The replay to save holds this game only.
+        assertFalse(((String) Phone.get(phone.canvas, "maxChar")).contains("150,100"));
     }
 }
