@@ -1,7 +1,5 @@
 package MyGame;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -80,11 +78,10 @@ public class GameTest {
         phone.waitForState(6);
         Phone.sleep(500);
         assertEquals(6, phone.midlet.state);
-        RecordStore store = RecordStore.openRecordStore("myRecordStore", false);
-        assertEquals("ABH5", new String(store.getRecord(1)));
-        assertEquals("xxx0", new String(store.getRecord(2)));
-        assertEquals(10, store.getNumRecords());
-        store.closeRecordStore();
+        String rows[] = Phone.records("myRecordStore");
+        assertEquals("ABH5", rows[0]);
+        assertEquals("xxx0", rows[1]);
+        assertEquals(10, rows.length);
         phone.press(Canvas.FIRE);
         phone.waitForState(1);
     }

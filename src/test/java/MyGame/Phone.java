@@ -5,6 +5,7 @@ import java.util.concurrent.Callable;
 
 import javax.bluetooth.L2CAPConnection;
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
@@ -101,6 +102,19 @@ class Phone {
         });
         byte data[] = new byte[c.getReceiveMTU()];
         return new String(data, 0, c.receive(data)).split(",");
+    }
+
+    /**
+     * The records of a record store, in id order
+     */
+    static String[] records(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        String rows[] = new String[store.getNumRecords()];
+        for (int c = 0; c < rows.length; c++) {
+            rows[c] = new String(store.getRecord(c + 1));
+        }
+        store.closeRecordStore();
+        return rows;
     }
 
     /**

@@ -5,7 +5,6 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -42,20 +41,10 @@ public class ReplayTest {
         phone = new Phone();
     }
 
-    static String[] replays() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("replays", true);
-        String rows[] = new String[store.getNumRecords()];
-        for (int c = 0; c < rows.length; c++) {
-            rows[c] = new String(store.getRecord(c + 1));
-        }
-        store.closeRecordStore();
-        return rows;
-    }
-
     @Test
     public void a_importWithNoFileDoesNoHarm() throws Exception {
         new Canvas(phone.midlet).importReplay();
-        assertEquals(0, replays().length);
+        assertEquals(0, Phone.records("replays").length);
     }
 
     @Test
@@ -77,7 +66,7 @@ public class ReplayTest {
         phone.press(Canvas.RIGHT);
         phone.press(Canvas.FIRE);                       // confirm
         phone.waitForState(13);
-        assertArrayEquals(new String[] {"ABCclient" + GAME}, replays());
+        assertArrayEquals(new String[] {"ABCclient" + GAME}, Phone.records("replays"));
     }
 
     @Test
@@ -99,9 +88,9 @@ public class ReplayTest {
         phone.press(Canvas.UP);
         assertEquals(11, Phone.get(phone.canvas, "replayIndex"));
         phone.press(Canvas.FIRE);
-        Phone.waitUntil(() -> replays().length == 2);
-        assertTrue(replays()[0].startsWith("ABCclient" + GAME));
-        assertEquals("ABCclient" + GAME, replays()[1]);
+        Phone.waitUntil(() -> Phone.records("replays").length == 2);
+        assertTrue(Phone.records("replays")[0].startsWith("ABCclient" + GAME));
+        assertEquals("ABCclient" + GAME, Phone.records("replays")[1]);
     }
 
     @Test
@@ -110,7 +99,7 @@ public class ReplayTest {
         for (int i = 10; i < 22; i++) {
             c.saveReplay("N" + i);
         }
-        String rows[] = replays();
+        String rows[] = Phone.records("replays");
         assertEquals(10, rows.length);
         for (int i = 0; i < 10; i++) {
             assertEquals("N" + (21 - i) + "client", rows[i]);

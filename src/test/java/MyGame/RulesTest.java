@@ -3,7 +3,6 @@ package MyGame;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -155,22 +154,12 @@ public class RulesTest {
         assertEquals(3, Phone.get(c, "lives"));
     }
 
-    static String[] scores() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("myRecordStore", false);
-        String rows[] = new String[store.getNumRecords()];
-        for (int c = 0; c < rows.length; c++) {
-            rows[c] = new String(store.getRecord(c + 1));
-        }
-        store.closeRecordStore();
-        return rows;
-    }
-
     @Test
     public void highScoresAreKeptInRankOrder() throws Exception {
         Canvas c = game();
         assertTrue(c.testScore());                       // the first use fills the table
-        assertEquals(10, scores().length);
-        assertEquals("xxx0", scores()[9]);
+        assertEquals(10, Phone.records("myRecordStore").length);
+        assertEquals("xxx0", Phone.records("myRecordStore")[9]);
         assertFalse(c.testScore());
         int[] points = {5, 3, 7, 0};
         String[] names = {"AAA", "BBB", "CCC", "DDD"};
@@ -178,7 +167,7 @@ public class RulesTest {
             Phone.set(c, "score", points[i]);
             c.setHigh(names[i]);
         }
-        String[] rows = scores();
+        String[] rows = Phone.records("myRecordStore");
         assertEquals(10, rows.length);
         assertEquals("CCC7", rows[0]);
         assertEquals("AAA5", rows[1]);
