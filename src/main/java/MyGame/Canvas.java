@@ -1,5 +1,6 @@
 package MyGame;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -1756,14 +1757,11 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
             FileConnection filecon = (FileConnection) Connector.open(name);
             InputStream is =filecon.openInputStream();
 
-            // should only read 51200 bytes
-            //,if the massage size is bigger than that it won't work
+            // The whole file, read until the buffer of its size is full
+            byte[] b=new byte[(int)filecon.fileSize()];
+            new DataInputStream(is).readFully(b);
 
-            byte[] b=new byte[1024*50];
-            // A single read of at most 51200 bytes; longer files are cut off.
-            int length=is.read(b, 0, 1024*50);
-
-            message = new String(b, 0, length);
+            message = new String(b);
 
                 // The imported text already starts with name and side, and saveReplay adds another
                 // name and side in front of it.
