@@ -78,12 +78,12 @@ public class GameTest {
         phone.waitForState(6);
         Phone.sleep(500);
         assertEquals(6, phone.midlet.state);
+        phone.press(Canvas.FIRE);                       // the table reads the store every frame
+        phone.waitForState(1);
         String rows[] = Phone.records("myRecordStore");
         assertEquals("ABH5", rows[0]);
         assertEquals("xxx0", rows[1]);
         assertEquals(10, rows.length);
-        phone.press(Canvas.FIRE);
-        phone.waitForState(1);
     }
 }
 

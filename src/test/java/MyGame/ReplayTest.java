@@ -66,6 +66,12 @@ public class ReplayTest {
         phone.press(Canvas.RIGHT);
         phone.press(Canvas.FIRE);                       // confirm
         phone.waitForState(13);
+        // The list opens and closes the store every frame, and the headless phone's record store
+        // hands every open of a name one object, whose close closes the test's handle too: the
+        // test reads from the multiplayer menu, behind the list's back row.
+        phone.press(Canvas.UP);
+        phone.press(Canvas.FIRE);
+        phone.waitForState(7);
         assertArrayEquals(new String[] {"ABCclient" + GAME}, Phone.records("replays"));
     }
 
@@ -73,6 +79,9 @@ public class ReplayTest {
     public void c_aPickedReplayPlaysBackIsWrittenToTheFileAndTheListComesBack() throws Exception {
         final Sprite tank = (Sprite) Phone.get(phone.canvas, "tank");
         Sprite tankM = (Sprite) Phone.get(phone.canvas, "tankM");
+        Phone.set(phone.canvas, "menuIndex", 2);        // Replays
+        phone.press(Canvas.FIRE);
+        phone.waitForState(13);
         phone.press(Canvas.FIRE);
         // The client's own packets drive its tank, the server's the other.
         Phone.waitUntil(() -> tank.getX() == 144 && tank.getY() == 1);
@@ -83,14 +92,23 @@ public class ReplayTest {
     }
 
     @Test
-    public void d_importReadsTheFileBackIntoTheList() throws Exception {
+    public void d_importReadsTheWholeFileBackIntoTheList() throws Exception {
+        String replay = "ABCclient" + GAME;
+        while (replay.length() <= 1024 * 50) {
+            replay += GAME;
+        }
+        Files.write(file.toPath(), replay.getBytes());
         phone.press(Canvas.UP);
         phone.press(Canvas.UP);
         assertEquals(11, Phone.get(phone.canvas, "replayIndex"));
         phone.press(Canvas.FIRE);
-        Phone.waitUntil(() -> Phone.records("replays").length == 2);
-        assertTrue(Phone.records("replays")[0].startsWith("ABCclient" + GAME));
-        assertEquals("ABCclient" + GAME, Phone.records("replays")[1]);
+        phone.press(Canvas.DOWN);
+        phone.press(Canvas.FIRE);
+        phone.waitForState(7);                          // once the import is done
+        String rows[] = Phone.records("replays");
+        assertEquals(2, rows.length);
+        assertTrue(rows[0].startsWith(replay));
+        assertEquals("ABCclient" + GAME, rows[1]);
     }
 
     @Test
