@@ -113,6 +113,10 @@ public class ReplayTest {
 
     @Test
     public void e_theStoreKeepsTheNewestTenFirst() throws Exception {
+        // saveReplay and playback's end show the list, whose drawing would close the store under
+        // these calls; the phone's own threads end first, as Exit ends them.
+        phone.midlet.isRunning = false;
+        Phone.waitUntil(() -> Phone.get(phone.midlet, "canvas") == null);
         Canvas c = new Canvas(phone.midlet);
         for (int i = 10; i < 22; i++) {
             c.saveReplay("N" + i);
