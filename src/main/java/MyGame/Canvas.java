@@ -1080,6 +1080,9 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
                 // Example: "64,272,0,1,4,0,0,1,0" is the server at (64, 272) facing up, passing
                 // the token, with no shot and still alive.
                 String message = ""+x+","+y+","+dir+","+token+","+dirB+","+xB+","+yB+","+alive+","+client;
+                // The token goes with this packet. It is let go before sending, as the answer can
+                // bring it back before this thread runs again.
+                token = 0;
                 // packet fields: x and y coordinates, direction, token,
                 // projectile direction (4 - no projectile), projectile x and y,
                 // alive flag (0 - out of the game) and the sender: 0- server, 1-client
@@ -1717,7 +1720,6 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
                g.drawString("Sent count:"+ msg+"", 100, 305, Graphics.LEFT | Graphics.TOP);
                // Counter shown on screen, wrapping from 999 to 0.
                if(++msg==1000)msg=0;
-               token = 0;
            if(alive==0){
                releaseResources();
                fParent.state=4;

@@ -57,11 +57,15 @@ public class ServerTest {
         assertEquals("64", packet[0]);
         assertEquals("1", packet[3]);                   // the token
         assertEquals("0", packet[8]);                   // sent by the server
+        Phone.sleep(300);
+        while (client.ready()) {                        // and it waits for the token's return
+            assertEquals("0", Phone.receive(client)[3]);
+        }
 
         // The client's packet moves its tank on the server, fires its shot and hands the token back.
         client.send("144,0,2,1,2,150,100,1,1".getBytes());
         packet = Phone.receive(client);
-        assertEquals("1", packet[3]);
+        assertEquals("1", packet[3]);                   // the server's answer
         Sprite tankM = (Sprite) Phone.get(phone.canvas, "tankM");
         assertEquals(144, tankM.getX());
         assertEquals(0, tankM.getY());
