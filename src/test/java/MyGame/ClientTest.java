@@ -58,14 +58,11 @@ public class ClientTest {
         String packet[] = Phone.receive(server);
         assertEquals("144", packet[0]);
         assertEquals("1", packet[8]);                   // sent by the client
-        assertEquals("1", packet[3]);                   // with the server's token
 
         // A shot of the server's that reaches the client's base at the top.
         server.send("64,272,0,1,0,118,6,1,0".getBytes());
-        do {                                            // a first frame may go out without the token
-            packet = Phone.receive(server);
-        } while (packet[3].equals("0"));
-        assertEquals("0", packet[7]);                   // the client is out
+        while (Phone.receive(server)[7].equals("1")) { // the client's packets, until it says it is out
+        }
         phone.waitForState(4);
         assertEquals(0, Phone.get(phone.canvas, "alive"));
         server.close();

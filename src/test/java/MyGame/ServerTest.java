@@ -55,12 +55,13 @@ public class ServerTest {
         L2CAPConnection client = connect();
         String packet[] = Phone.receive(client);
         assertEquals("64", packet[0]);
-        assertEquals("1", packet[3]);                   // the token
         assertEquals("0", packet[8]);                   // sent by the server
+        int tokens = Integer.parseInt(packet[3]);
         Phone.sleep(300);
-        while (client.ready()) {                        // and it waits for the token's return
-            assertEquals("0", Phone.receive(client)[3]);
+        while (client.ready()) {                        // a first frame may go out without the token
+            tokens += Integer.parseInt(Phone.receive(client)[3]);
         }
+        assertEquals(1, tokens);                        // one packet hands it on, then the server waits
 
         // The client's packet moves its tank on the server, fires its shot and hands the token back.
         client.send("144,0,2,1,2,150,100,1,1".getBytes());
