@@ -33,8 +33,10 @@ public class GameTest {
         phone.press(Canvas.LEFT);
         // Held left, the tank stops at the left edge (after a hit it starts again from its start).
         Phone.waitUntil(() -> (Integer) Phone.get(phone.canvas, "x") == 0);
+        int lives = (Integer) Phone.get(phone.canvas, "lives");
         Phone.sleep(200);
-        assertEquals(0, Phone.get(phone.canvas, "x"));
+        assertTrue((Integer) Phone.get(phone.canvas, "x") == 0          // it stays, unless hit meanwhile
+                || (Integer) Phone.get(phone.canvas, "lives") < lives);
         assertTrue(level.getBad()[0] == null || level.getBad()[0].getBad().getX() != enemyX
                 || level.getBad()[0].getBad().getY() != enemyY);
     }
@@ -78,12 +80,12 @@ public class GameTest {
         phone.waitForState(6);
         Phone.sleep(500);
         assertEquals(6, phone.midlet.state);
-        phone.press(Canvas.FIRE);                       // the table reads the store every frame
-        phone.waitForState(1);
         String rows[] = Phone.records("myRecordStore");
         assertEquals("ABH5", rows[0]);
         assertEquals("xxx0", rows[1]);
         assertEquals(10, rows.length);
+        phone.press(Canvas.FIRE);
+        phone.waitForState(1);
     }
 }
 

@@ -1,7 +1,11 @@
 package MyGame;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import javax.bluetooth.L2CAPConnection;
 import javax.microedition.lcdui.Display;
@@ -25,8 +29,15 @@ class Phone {
     final Canvas canvas;
 
     Phone() throws Exception {
+        // The file record store, as on the phones that start.sh starts, begun empty. Each open
+        // reads the store anew, where the headless host's default, one object a store, has a
+        // close on one thread close it for all the others.
+        Path home = Files.createDirectories(Paths.get(System.getProperty("user.home"), ".microemulator"));
+        try (Stream<Path> files = Files.walk(home)) {
+            files.filter(p -> p.toString().endsWith(".rs")).forEach(p -> p.toFile().delete());
+        }
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
-                "--impl", "org.microemu.cldc.file.FileSystem", "MyGame.Midlet"});
+                "--impl", "org.microemu.cldc.file.FileSystem", "--rms", "file", "MyGame.Midlet"});
         midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {

@@ -66,12 +66,6 @@ public class ReplayTest {
         phone.press(Canvas.RIGHT);
         phone.press(Canvas.FIRE);                       // confirm
         phone.waitForState(13);
-        // The list opens and closes the store every frame, and the headless phone's record store
-        // hands every open of a name one object, whose close closes the test's handle too: the
-        // test reads from the multiplayer menu, behind the list's back row.
-        phone.press(Canvas.UP);
-        phone.press(Canvas.FIRE);
-        phone.waitForState(7);
         assertArrayEquals(new String[] {"ABCclient" + GAME}, Phone.records("replays"));
     }
 
@@ -79,9 +73,6 @@ public class ReplayTest {
     public void c_aPickedReplayPlaysBackIsWrittenToTheFileAndTheListComesBack() throws Exception {
         final Sprite tank = (Sprite) Phone.get(phone.canvas, "tank");
         Sprite tankM = (Sprite) Phone.get(phone.canvas, "tankM");
-        Phone.set(phone.canvas, "menuIndex", 2);        // Replays
-        phone.press(Canvas.FIRE);
-        phone.waitForState(13);
         phone.press(Canvas.FIRE);
         // The client's own packets drive its tank, the server's the other.
         Phone.waitUntil(() -> tank.getX() == 144 && tank.getY() == 1);
@@ -103,8 +94,8 @@ public class ReplayTest {
         assertEquals(11, Phone.get(phone.canvas, "replayIndex"));
         phone.press(Canvas.FIRE);
         phone.press(Canvas.DOWN);
-        phone.press(Canvas.FIRE);
-        phone.waitForState(7);                          // once the import is done
+        phone.press(Canvas.FIRE);                       // Back, read once the import is done
+        phone.waitForState(7);
         String rows[] = Phone.records("replays");
         assertEquals(2, rows.length);
         assertTrue(rows[0].startsWith(replay));
@@ -113,10 +104,6 @@ public class ReplayTest {
 
     @Test
     public void e_theStoreKeepsTheNewestTenFirst() throws Exception {
-        // saveReplay and playback's end show the list, whose drawing would close the store under
-        // these calls; the phone's own threads end first, as Exit ends them.
-        phone.midlet.isRunning = false;
-        Phone.waitUntil(() -> Phone.get(phone.midlet, "canvas") == null);
         Canvas c = new Canvas(phone.midlet);
         for (int i = 10; i < 22; i++) {
             c.saveReplay("N" + i);
