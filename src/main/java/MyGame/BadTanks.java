@@ -318,7 +318,7 @@ public class BadTanks {
         }
         // The countdown only reaches zero while no shot is alive, so each tank has at most one
         // shot, and the next one fires 1 to 50 ticks after the previous one is cleared.
-        if(--shootCount==0  && shot == null) {
+        if(--shootCount==0  && shot == null && !destroyed) {
             shot = new Sprite(boom,2,2);
             // The shot copies the tank's heading at the moment of firing and keeps it, even if the
             // tank turns afterwards.
