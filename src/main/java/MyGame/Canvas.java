@@ -723,8 +723,8 @@ public class Canvas
                 recordstore.setRecord(index, output, 0, output.length);
                 // 3rd place it finally into the hole
 
-                recordstore.closeRecordStore();
             } // if there is no hole, the score is not high enough and nothing should happen
+            recordstore.closeRecordStore();
 
 
         } catch (Exception e) {
@@ -1606,6 +1606,8 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
             byte[] input = new byte[recordstore.getRecordSize(record)];
             int length = recordstore.getRecord(record, input, 0);
             message = new String(input, 0, length);
+            // Closed before parsing, as the end of the replay is found by an exception below.
+            recordstore.closeRecordStore();
             // name (3 letters), then "server" or "client", then the recorded packets
             String msg= message.substring(3, 9);
             // Characters 3 to 8 record which side saved the replay, which decides which tank each
@@ -1679,7 +1681,6 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
             base.paint(g);
             baseM.paint(g);
 
-        recordstore.closeRecordStore();
             if (boomM != null) {
                 boomM.paint(g);
             }
@@ -1762,6 +1763,8 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
             // The whole file, read until the buffer of its size is full
             byte[] b=new byte[(int)filecon.fileSize()];
             new DataInputStream(is).readFully(b);
+            is.close();
+            filecon.close();
 
             message = new String(b);
 
