@@ -14,7 +14,7 @@ import com.intel.bluetooth.MicroeditionConnector;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 7: the game is the client; the test's phone registers the service and plays the server.
+ * The game is the client; the test's phone registers the service and plays the server.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClientTest {

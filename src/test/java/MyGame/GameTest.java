@@ -11,7 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 2, 3 and 5 through the running game: play, pause, and a high score after game over.
+ * The running game: play, pause, and a high score after game over.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {

@@ -17,8 +17,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 8, 9 and 10: save a replay after a two-phone game, play it back (and to the file), import
- * it; then the rules of the replay store and of playback.
+ * Save a replay after a two-phone game, play it back (and to the file), import it; then the rules
+ * of the replay store and of playback.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReplayTest {

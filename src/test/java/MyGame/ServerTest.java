@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Job 6: the game is the server; the test's phone finds its service and plays the client.
+ * The game is the server; the test's phone finds its service and plays the client.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerTest {

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
 /**
- * Jobs 1, 4 and 11: the host starts the MIDlet on the main menu, Instructions and back, Exit.
+ * The host starts the MIDlet on the main menu, Instructions and back, Exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
