@@ -78,19 +78,11 @@ public class BadTanks {
     }
     
     public Sprite getShot() {
-        if(shot != null) {
-            return shot;
-        } else {
-            return null;
-        }
+        return shot;
     }
     
     public Sprite getBad() {
-        if(bad!=null) {
-            return bad;
-        } else {
-            return null;
-        }
+        return bad;
     }
     
     public int getShotDir() {
