@@ -582,7 +582,7 @@ public class Canvas
      * High-score name entry, drawn after game over. If the score does not rank, it goes straight
      * back to the main menu.
      */
-    public void liefieMetode() {
+    public void nameHighScore() {
         if (testScore()) {
             clear();
             g.drawImage(alphaBack, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -619,7 +619,7 @@ public class Canvas
         }
     }
 
-    public void liefieMetode2() {
+    public void nameReplay() {
         clear();
         g.drawImage(alphaBack, 0, 0, Graphics.LEFT | Graphics.TOP);
         g.drawImage(saveReplayAdd, 0, 230, Graphics.LEFT | Graphics.TOP);
@@ -1930,7 +1930,7 @@ flushGraphics();
         } else if (fParent.state == 10) {
 
 
-                liefieMetode();
+                nameHighScore();
         } else if (fParent.state == 11) {
 
 
@@ -1938,7 +1938,7 @@ flushGraphics();
             } else if (fParent.state == 12) {
 
 
-                liefieMetode2();
+                nameReplay();
 
             } else if (fParent.state == 13) {
 
