@@ -87,7 +87,7 @@ public class Canvas
     private L2CAPConnectionNotifier notifier; //Server side notifier that accepts the connection
     private L2CAPConnection connection = null; //Connection with the other player
     private boolean startReciever = true;           //Boolean used to start the listener job
-    private int boultoothIndex = 0;
+    private int deviceIndex = 0;
     /**
      * This becomes a 128-bit Bluetooth UUID. The server registers under it and the client searches
      * for it, so both sides must use the same value.
@@ -122,7 +122,7 @@ public class Canvas
      * Every packet sent and received is appended here with no separator. It is stored as the
      * replay body, so readReplay depends on this exact format.
      */
-    private String maxChar = "";
+    private String packetLog = "";
 // Replays
     private int replayStart = 9;
 
@@ -894,7 +894,7 @@ public class Canvas
         // token on in its packet.
         token = 1;
         startReciever = true; // releaseResources ended the last game's listener
-        maxChar = ""; // the replay holds this game only
+        packetLog = ""; // the replay holds this game only
 
         // The server's own base is at the bottom and the opponent's at the top; startClient swaps
         // them.
@@ -978,7 +978,7 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
 
                     // Received packets are recorded as well, so a replay holds both players'
                     // moves.
-                    maxChar = maxChar + message;
+                    packetLog = packetLog + message;
                     // Fields are read in send order: x, y, direction, token, shot direction, shot
                     // x, shot y, alive. The trailing client field is not read here.
                     int temp1 = message.indexOf(',');
@@ -1086,7 +1086,7 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
                 // packet fields: x and y coordinates, direction, token,
                 // projectile direction (4 - no projectile), projectile x and y,
                 // alive flag (0 - out of the game) and the sender: 0- server, 1-client
-                maxChar = maxChar + message;
+                packetLog = packetLog + message;
                 byte[] data = message.getBytes();
                 int transmitMTU = connection.getTransmitMTU();
                 // Packets larger than the transmit MTU are dropped rather than split.
@@ -1105,7 +1105,7 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
         y = 0;
         devices = new Vector(); // the last inquiry and releaseResources leave none
         startReciever = true;
-        maxChar = "";
+        packetLog = "";
         baseM = new Sprite(baseImage, 16, 16);
         baseM.setPosition(112, 288);
         baseM.paint(g);
@@ -1133,7 +1133,7 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
         int[] attrSet = {0x0100};
         UUID[] uuidSet = {new UUID(UUID_STRING, false)};
         try {
-            agent.searchServices(attrSet, uuidSet, rDevices[boultoothIndex], this);
+            agent.searchServices(attrSet, uuidSet, rDevices[deviceIndex], this);
         } catch (Exception e) {
         }//Try to inquire services
     }
@@ -1192,7 +1192,7 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
                 // none matches, index 0 is used.
                 if (rDevices[k].getFriendlyName(false).equals("HostPhone") ||
                         rDevices[k].getFriendlyName(false).equals("W595") || rDevices[k].getFriendlyName(false).equals("WirelessToolkit")) {
-                    boultoothIndex = k;
+                    deviceIndex = k;
 
                 }
             } catch (Exception e) {
@@ -1482,7 +1482,7 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
         notifier = null;
         connection = null;
         startReciever = false; //this stops the listener loop
-        boultoothIndex = 0;
+        deviceIndex = 0;
         devices = null;
         deviceNames = null;
         chat = false;
@@ -1498,8 +1498,8 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
         try {
             RecordStore recordstore = RecordStore.openRecordStore("replays", true);
             String temp1 = "";
-            if(server) temp1 = txt + "server" + maxChar;
-            else temp1 = txt +"client"+ maxChar;
+            if(server) temp1 = txt + "server" + packetLog;
+            else temp1 = txt +"client"+ packetLog;
             byte[] output = temp1.getBytes();
             int databaseSize = recordstore.getNumRecords()+1;
             // Copies record c to c+1 from the top down. A new record is added only while there are
@@ -1916,7 +1916,7 @@ flushGraphics();
                     g.setColor(0x000000);
                     g.setFont(font);
                     // Shows which discovered device, counting from 1, will be paired with.
-                    g.drawString("Client started finding servers: " + (boultoothIndex + 1), 0, 0, Graphics.LEFT | Graphics.TOP);
+                    g.drawString("Client started finding servers: " + (deviceIndex + 1), 0, 0, Graphics.LEFT | Graphics.TOP);
 
                     String temp[] = getResult();
                     g.drawString(temp[0], 0, 20, Graphics.LEFT | Graphics.TOP);

@@ -49,7 +49,7 @@ public class ReplayTest {
 
     @Test
     public void b_aReplayIsSavedUnderThreeLetters() throws Exception {
-        Phone.set(phone.canvas, "maxChar", GAME);
+        Phone.set(phone.canvas, "packetLog", GAME);
         Phone.set(phone.canvas, "mPlay", true);
         phone.midlet.state = 4;
         phone.press(Canvas.FIRE);                       // asks whether to save
@@ -119,7 +119,7 @@ public class ReplayTest {
     public void f_playbackReadsOnePacketAFrameByItsSenderAndEndsWithTheData() throws Exception {
         Canvas c = new Canvas(phone.midlet);
         c.load();
-        Phone.set(c, "maxChar", GAME);
+        Phone.set(c, "packetLog", GAME);
         Phone.set(c, "server", true);
         c.saveReplay("XYZ");
         c.lvl = new Level(Image.createImage(240, 320).getGraphics());

@@ -94,6 +94,6 @@ public class ServerTest {
         client.send("144,0,2,1,4,0,0,0,1".getBytes());
         phone.waitForState(4);
         // The replay to save holds this game only.
-        assertFalse(((String) Phone.get(phone.canvas, "maxChar")).contains("150,100"));
+        assertFalse(((String) Phone.get(phone.canvas, "packetLog")).contains("150,100"));
     }
 }
