@@ -98,8 +98,8 @@ public class Canvas
     private Vector devices = new Vector();
     private String deviceNames[];             //Array used to store names of detected devices
     private static final String SERVICE_NAME = "L2CAPChat"; //String to be searched after L2CAPChat service
-    private boolean chat = false;
-    private int msg = 0;
+    private boolean mStarted = false;
+    private int sentCount = 0;
 
     private boolean send = true;
     private int token = 0;
@@ -1485,9 +1485,9 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
         deviceIndex = 0;
         devices = null;
         deviceNames = null;
-        chat = false;
+        mStarted = false;
         token = 0; //Set up logical variables to default values
-        msg = 0;
+        sentCount = 0;
     }
 
     /**
@@ -1609,15 +1609,15 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
             // Closed before parsing, as the end of the replay is found by an exception below.
             recordstore.closeRecordStore();
             // name (3 letters), then "server" or "client", then the recorded packets
-            String msg= message.substring(3, 9);
+            String side= message.substring(3, 9);
             // Characters 3 to 8 record which side saved the replay, which decides which tank each
             // packet drives.
-            if (msg.equals("server")) {
+            if (side.equals("server")) {
                 server = true;
                 clear();
 
 
-            } else if (msg.equals("client")) {
+            } else if (side.equals("client")) {
                 server = false;
                 clear();
 
@@ -1718,9 +1718,9 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
                g.drawImage(this.life, 3, 305, Graphics.LEFT | Graphics.TOP);
                g.setFont(font);
                g.drawString("X"+lives, 19, 305, Graphics.LEFT | Graphics.TOP);
-               g.drawString("Sent count:"+ msg+"", 100, 305, Graphics.LEFT | Graphics.TOP);
+               g.drawString("Sent count:"+ sentCount, 100, 305, Graphics.LEFT | Graphics.TOP);
                // Counter shown on screen, wrapping from 999 to 0.
-               if(++msg==1000)msg=0;
+               if(++sentCount==1000)sentCount=0;
            if(alive==0){
                releaseResources();
                fParent.state=4;
@@ -1876,7 +1876,7 @@ flushGraphics();
                 // server
 
                 
-                if (!chat) {
+                if (!mStarted) {
                     clear();
                     g.setColor(0x000000);
                     g.setFont(font);
@@ -1911,7 +1911,7 @@ flushGraphics();
                 // client!
 
         
-                if (!chat) {
+                if (!mStarted) {
                     clear();
                     g.setColor(0x000000);
                     g.setFont(font);
@@ -2255,14 +2255,14 @@ flushGraphics();
                     }
 
                 }else if (fParent.state == 8) { //server
-                        if(!chat){
+                        if(!mStarted){
                         // DOWN starts play once connected. A send thread sends the first packet,
                         // which is needed to get the token exchange going.
                         if ((Canvas.DOWN_PRESSED & iKey) != 0 ) {
 
                         mReset();
                         mPlay=true;
-                        chat = true;
+                        mStarted = true;
 
 
                           new Thread() {
@@ -2306,12 +2306,12 @@ flushGraphics();
                     }
                    }
             } else if (fParent.state == 9) { //client
-                if(!chat){
+                if(!mStarted){
                         if ((Canvas.DOWN_PRESSED & iKey) != 0 ) {
 
                         mReset();
                         mPlay=true;
-                        chat=true;
+                        mStarted=true;
                             
                           
                       
