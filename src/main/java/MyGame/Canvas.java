@@ -981,46 +981,46 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
                     packetLog = packetLog + message;
                     // Fields are read in send order: x, y, direction, token, shot direction, shot
                     // x, shot y, alive. The trailing client field is not read here.
-                    int temp1 = message.indexOf(',');
+                    int comma1 = message.indexOf(',');
 
-                    int temp2 = Integer.parseInt(message.substring(0, temp1));
-                    int temp5 = message.indexOf(',', temp1 + 1);
-                    int temp3 = Integer.parseInt(message.substring(temp1 + 1, temp5));
-                    temp1 = message.indexOf(',', temp5 + 1);
-                    int temp4 = Integer.parseInt(message.substring(temp5 + 1, temp1));
-                    temp5 = message.indexOf(',', temp1 + 1);
-                    int temp6 = Integer.parseInt(message.substring(temp1 + 1, temp5));
-                    temp1 = message.indexOf(',', temp5 + 1);
+                    int xM = Integer.parseInt(message.substring(0, comma1));
+                    int comma2 = message.indexOf(',', comma1 + 1);
+                    int yM = Integer.parseInt(message.substring(comma1 + 1, comma2));
+                    comma1 = message.indexOf(',', comma2 + 1);
+                    int dirM = Integer.parseInt(message.substring(comma2 + 1, comma1));
+                    comma2 = message.indexOf(',', comma1 + 1);
+                    int tokenM = Integer.parseInt(message.substring(comma1 + 1, comma2));
+                    comma1 = message.indexOf(',', comma2 + 1);
 
-                    int temp7 = Integer.parseInt(message.substring(temp5 + 1, temp1));
-                    temp5 = message.indexOf(',', temp1 + 1);
+                    int shotDirM = Integer.parseInt(message.substring(comma2 + 1, comma1));
+                    comma2 = message.indexOf(',', comma1 + 1);
 
-                    int temp8 = Integer.parseInt(message.substring(temp1 + 1, temp5));
-                    temp1 = message.indexOf(',', temp5 + 1);
+                    int shotXM = Integer.parseInt(message.substring(comma1 + 1, comma2));
+                    comma1 = message.indexOf(',', comma2 + 1);
 
-                    int temp9 = Integer.parseInt(message.substring(temp5 + 1, temp1));
-                    temp5 = message.indexOf(',', temp1 + 1);
+                    int shotYM = Integer.parseInt(message.substring(comma2 + 1, comma1));
+                    comma2 = message.indexOf(',', comma1 + 1);
 
-                    int temp10 = Integer.parseInt(message.substring(temp1 + 1, temp5));
+                    int aliveM = Integer.parseInt(message.substring(comma1 + 1, comma2));
 
                     // all the set message and set direction methods require 3 int
                     // parameters so they can set coordinates that way
 
-                    if (temp4 >= 0 && temp4 < moveM.length) {
-                        setMDir(temp4, temp2, temp3);
+                    if (dirM >= 0 && dirM < moveM.length) {
+                        setMDir(dirM, xM, yM);
                     }
 
                     // Shot direction 4 means "no shot". A shot already in flight is still advanced
                     // by setMBoom even when 4 arrives.
-                    if (temp7 < 4 || boomM != null) {
-                        setMBoom(temp7, temp8, temp9);
+                    if (shotDirM < 4 || boomM != null) {
+                        setMBoom(shotDirM, shotXM, shotYM);
                     }
 
                     // Receiving a non-zero token hands the turn to this side.
-                    if (temp6 != 0) { token = temp6;  }
+                    if (tokenM != 0) { token = tokenM;  }
                  // The opponent sent alive = 0, meaning they lost. Connections are closed and game
                  // over is shown.
-                 if(temp10==0){ // the opponent is out
+                 if(aliveM==0){ // the opponent is out
                      releaseResources();
                      if(boom!=null)boom=null;
 
@@ -1593,11 +1593,11 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
     public void readReplay(int record){
 
 
-        int temp1=replayStart;
+        int comma1=replayStart;
 
         try{
             String message = "";
-            int temp5=0;
+            int comma2=0;
 
             RecordStore recordstore = RecordStore.openRecordStore("replays", true);
 
@@ -1623,34 +1623,34 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
 
             }
 
-            temp1=message.indexOf(',', temp1);
-           int temp2=Integer.parseInt(message.substring(replayStart,temp1));
-           temp5=message.indexOf(',', temp1+1);
-           int temp3=Integer.parseInt(message.substring(temp1+1,temp5));
-           temp1=message.indexOf(',', temp5+1);
-           int temp4=Integer.parseInt(message.substring(temp5+1, temp1));
-           temp5=message.indexOf(',', temp1+1);
-           Integer.parseInt(message.substring(temp1+1, temp5)); // token, not needed in a replay
-           temp1=message.indexOf(',', temp5+1);
+            comma1=message.indexOf(',', comma1);
+           int tankX=Integer.parseInt(message.substring(replayStart,comma1));
+           comma2=message.indexOf(',', comma1+1);
+           int tankY=Integer.parseInt(message.substring(comma1+1,comma2));
+           comma1=message.indexOf(',', comma2+1);
+           int tankDir=Integer.parseInt(message.substring(comma2+1, comma1));
+           comma2=message.indexOf(',', comma1+1);
+           Integer.parseInt(message.substring(comma1+1, comma2)); // token, not needed in a replay
+           comma1=message.indexOf(',', comma2+1);
 
-           int temp7=Integer.parseInt(message.substring(temp5+1, temp1));
-           temp5=message.indexOf(',', temp1+1);
+           int shotDir=Integer.parseInt(message.substring(comma2+1, comma1));
+           comma2=message.indexOf(',', comma1+1);
 
-           int temp8=Integer.parseInt(message.substring(temp1+1, temp5));
-           temp1=message.indexOf(',', temp5+1);
+           int shotX=Integer.parseInt(message.substring(comma1+1, comma2));
+           comma1=message.indexOf(',', comma2+1);
 
-           int temp9=Integer.parseInt(message.substring(temp5+1, temp1));
-           temp5=message.indexOf(',', temp1+1);
+           int shotY=Integer.parseInt(message.substring(comma2+1, comma1));
+           comma2=message.indexOf(',', comma1+1);
 
-           Integer.parseInt(message.substring(temp1+1, temp5)); // alive flag, not needed in a replay
+           Integer.parseInt(message.substring(comma1+1, comma2)); // alive flag, not needed in a replay
            // Packets are stored without separators, so the sender field is the single digit right
            // after the last comma. E.g. "...,1,0144,0,..." reads sender 0, and the next packet
            // starts at "144".
-           temp1=temp5+2;
+           comma1=comma2+2;
 
-           int temp11=Integer.parseInt(message.substring(temp5+1, temp1));
+           int sender=Integer.parseInt(message.substring(comma2+1, comma1));
 
-           replayStart=temp1;
+           replayStart=comma1;
 
 
 
@@ -1661,18 +1661,18 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
             // others drive tankM.
             if(server){
 
-                if(temp11==0) setDir(temp4, temp2, temp3);
-                else setMDir(temp4, temp2, temp3);
+                if(sender==0) setDir(tankDir, tankX, tankY);
+                else setMDir(tankDir, tankX, tankY);
 
-            if((temp7<4||boomM!=null) && temp11==0) setMBoom(temp7, temp8, temp9);
-            if((temp7<4||boom!=null) && temp11==1) setRBoom(temp7, temp8, temp9);
+            if((shotDir<4||boomM!=null) && sender==0) setMBoom(shotDir, shotX, shotY);
+            if((shotDir<4||boom!=null) && sender==1) setRBoom(shotDir, shotX, shotY);
             }else{
 
-                if(temp11==0) setMDir(temp4, temp2, temp3);
-                else setDir(temp4, temp2, temp3);
+                if(sender==0) setMDir(tankDir, tankX, tankY);
+                else setDir(tankDir, tankX, tankY);
 
-            if((temp7<4||boomM!=null) && temp11==0) setMBoom(temp7, temp8, temp9);
-            if((temp7<4||boom!=null) && temp11==1) setRBoom(temp7, temp8, temp9);
+            if((shotDir<4||boomM!=null) && sender==0) setMBoom(shotDir, shotX, shotY);
+            if((shotDir<4||boom!=null) && sender==1) setRBoom(shotDir, shotX, shotY);
             }
             tank.nextFrame();
             tankM.nextFrame();
