@@ -659,21 +659,21 @@ public class Canvas
             // then ranks, and a score of 0 also counts as a new high.
             if (recordstore.getNumRecords() == 0) {
                 newHigh = true;
-                String temp1 = "xxx0";
+                String record = "xxx0";
                 for (int c = 0; c < 10; c++) {
-                    byte[] output = temp1.getBytes();
+                    byte[] output = record.getBytes();
                     recordstore.addRecord(output, 0, output.length);
                 }
             } else {
                 for (int c = 1; c < 11; c++) {
                     byte[] input = new byte[recordstore.getRecordSize(c)];
                     int length = recordstore.getRecord(c, input, 0);
-                    String temp1 = new String(input, 0, length);
+                    String record = new String(input, 0, length);
                     // substring(3) skips the 3-letter name.
-                    int temp2 = Integer.parseInt(temp1.substring(3));
+                    int recordScore = Integer.parseInt(record.substring(3));
                     // True if the score beats any of the 10 entries, meaning it belongs in the
                     // table.
-                    if (score > temp2) {
+                    if (score > recordScore) {
                         newHigh = true;
                     }
                 }
@@ -687,7 +687,7 @@ public class Canvas
         return newHigh;
     }
 
-    public void setHigh(String newHigh) {
+    public void setHigh(String name) {
         try {
             int index = 0;
             RecordStore recordstore = RecordStore.openRecordStore("myRecordStore", true);
@@ -696,10 +696,10 @@ public class Canvas
             for (int c = 10; c > 0; c--) {
                 byte[] input = new byte[recordstore.getRecordSize(c)];
                 int length = recordstore.getRecord(c, input, 0);
-                String temp1 = new String(input, 0, length);
-                int temp2 = Integer.parseInt(temp1.substring(3));
+                String record = new String(input, 0, length);
+                int recordScore = Integer.parseInt(record.substring(3));
 
-                if (score > temp2) {
+                if (score > recordScore) {
                     index = c;
 
                 }
@@ -710,16 +710,14 @@ public class Canvas
                 for (int c = 9; c > index - 1; c--) {
                     byte[] input = new byte[recordstore.getRecordSize(c)];
                     int length2 = recordstore.getRecord(c, input, 0);
-                    String temp3 = new String(input, 0, length2);
-                    byte[] output = temp3.getBytes();
-                    recordstore.setRecord(c + 1, output, 0, output.length);
+                    recordstore.setRecord(c + 1, input, 0, length2);
 
                     // 2nd move it one place down, so that we have a hole to place our own here
                 }
 
                 // Same layout that testScore parses: 3 letters, then the score.
-                String temp1 = ("" + newHigh + "" + score);
-                byte[] output = temp1.getBytes();
+                String record = name + score;
+                byte[] output = record.getBytes();
                 recordstore.setRecord(index, output, 0, output.length);
                 // 3rd place it finally into the hole
 
@@ -736,24 +734,23 @@ public class Canvas
      * are drawn as "null".
      */
     public String[] readScore(int index) {
-        String temp1 = "";
-        String temp2[] = new String[2];
+        String entry[] = new String[2];
         try {
             // open the database and read the entry at the given place
             RecordStore recordstore = RecordStore.openRecordStore("myRecordStore", true);
             byte[] input = new byte[recordstore.getRecordSize(index)];
             int length = recordstore.getRecord(index, input, 0);
-            temp1 = new String(input, 0, length);
+            String record = new String(input, 0, length);
 
-            temp2[0] = temp1.substring(0, 3);
-            temp2[1] = temp1.substring(3);
+            entry[0] = record.substring(0, 3);
+            entry[1] = record.substring(3);
 
             recordstore.closeRecordStore();
 
         } catch (Exception e) {
         }
 
-        return temp2;
+        return entry;
     }
 
 
@@ -806,11 +803,11 @@ public class Canvas
         g.drawImage(menu, 79, 228, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, 240, 320);
         for (int c = 1; c < 11; c++) {
-            String temp[] = readScore(c);
+            String entry[] = readScore(c);
             // Row c is drawn at y = c*15 + 20. Names are left-aligned at 79 and scores
             // right-aligned at 161.
-            g.drawString("" + temp[0], 79, c * 15 + 20, Graphics.LEFT | Graphics.TOP);
-            g.drawString("" + temp[1], 161, c * 15 + 20, Graphics.RIGHT | Graphics.TOP);
+            g.drawString("" + entry[0], 79, c * 15 + 20, Graphics.LEFT | Graphics.TOP);
+            g.drawString("" + entry[1], 161, c * 15 + 20, Graphics.RIGHT | Graphics.TOP);
         }
 
 
