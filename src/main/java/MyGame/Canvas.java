@@ -455,12 +455,12 @@ public class Canvas
      */
     public void testBadDestroy() {
         // Entries, and their sprites, may be null for destroyed tanks, so each is checked.
-        BadTanks temp[] = lvl.getBad();
-        for (int c = 0; c < temp.length; c++) {
-            if (temp[c] != null) {
-                if (temp[c].getBad() != null) {
+        BadTanks enemies[] = lvl.getBad();
+        for (int c = 0; c < enemies.length; c++) {
+            if (enemies[c] != null) {
+                if (enemies[c].getBad() != null) {
                     if (boom != null) {
-                        if (boom.collidesWith(temp[c].getBad(), true)) {
+                        if (boom.collidesWith(enemies[c].getBad(), true)) {
                             //if bomb hit a bad tank through collided width
                             this.boom = null;
                             // we remove the bomb form the screen
@@ -489,24 +489,24 @@ public class Canvas
      * Test if the player has hit a bad tank or has been hit by a tank's cannon ball
      */
     public void testGoodDestroy() {
-        BadTanks temp[] = lvl.getBad();
-        for (int c = 0; c < temp.length; c++) {
-            if (temp[c] != null) {
-                if (temp[c].getBad() != null) {
+        BadTanks enemies[] = lvl.getBad();
+        for (int c = 0; c < enemies.length; c++) {
+            if (enemies[c] != null) {
+                if (enemies[c].getBad() != null) {
 
-                    if (tank.collidesWith(temp[c].getBad(), true)) {
+                    if (tank.collidesWith(enemies[c].getBad(), true)) {
                         goodDestroyed();
                         //checks if it collides with a bad tank
-                    } else if (base.collidesWith(temp[c].getBad(), true)) {
+                    } else if (base.collidesWith(enemies[c].getBad(), true)) {
                         base.nextFrame();
                         baseDestroyed = true;
-                    } else if (temp[c].getShot() != null) {
-                        if (tank.collidesWith(temp[c].getShot(), true)) {
+                    } else if (enemies[c].getShot() != null) {
+                        if (tank.collidesWith(enemies[c].getShot(), true)) {
                             goodDestroyed();
                             //checks if it hit thrown by bad tank
 
-                            temp[c].setShot();
-                        } else if (base.collidesWith(temp[c].getShot(), true)) {
+                            enemies[c].setShot();
+                        } else if (base.collidesWith(enemies[c].getShot(), true)) {
                             base.nextFrame();
                             baseDestroyed = true;
                         }
@@ -1258,16 +1258,16 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
-     * temp must be 0 to 3. The tank image faces left by default, so up is ROT90, right ROT180 and
+     * dir must be 0 to 3. The tank image faces left by default, so up is ROT90, right ROT180 and
      * down ROT270.
      */
-    public void setDir(int temp, int x, int y) {
+    public void setDir(int dir, int x, int y) {
         move[0] = false;
         move[1] = false;
         move[2] = false;
         move[3] = false;
 
-        move[temp] = true;
+        move[dir] = true;
         if (move[0]) {
             tank.setTransform(Sprite.TRANS_ROT90);
             tank.setPosition(x, y);
@@ -1283,13 +1283,13 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
         }
     }
 
-    public void setMDir(int temp, int x, int y) {
+    public void setMDir(int dir, int x, int y) {
         moveM[0] = false;
         moveM[1] = false;
         moveM[2] = false;
         moveM[3] = false;
 
-        moveM[temp] = true;
+        moveM[dir] = true;
         if (moveM[0]) {
             tankM.setTransform(Sprite.TRANS_ROT90);
             tankM.setPosition(x, y);
@@ -1915,12 +1915,12 @@ flushGraphics();
                     // Shows which discovered device, counting from 1, will be paired with.
                     g.drawString("Client started finding servers: " + (deviceIndex + 1), 0, 0, Graphics.LEFT | Graphics.TOP);
 
-                    String temp[] = getResult();
-                    g.drawString(temp[0], 0, 20, Graphics.LEFT | Graphics.TOP);
-                    for (int c = 1; c < temp.length; c++) {
-                        g.drawString(c + " " + temp[c], 0, 20+ 20*c, Graphics.LEFT | Graphics.TOP);
+                    String lines[] = getResult();
+                    g.drawString(lines[0], 0, 20, Graphics.LEFT | Graphics.TOP);
+                    for (int c = 1; c < lines.length; c++) {
+                        g.drawString(c + " " + lines[c], 0, 20+ 20*c, Graphics.LEFT | Graphics.TOP);
                     }
-                    g.drawString("Press down when ready!", 0, 20+ 20*temp.length, Graphics.LEFT | Graphics.TOP);
+                    g.drawString("Press down when ready!", 0, 20+ 20*lines.length, Graphics.LEFT | Graphics.TOP);
                 } else {
                     tankMControl();
                 }
