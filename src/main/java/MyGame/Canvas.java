@@ -1019,7 +1019,7 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
                  // over is shown.
                  if(aliveM==0){ // the opponent is out
                      releaseResources();
-                     if(boom!=null)boom=null;
+                     boom=null;
 
 
 
@@ -1055,9 +1055,7 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
                  else dirB=3;
             
                  // The live shot is already being sent, so the fire-time copy is no longer needed.
-                 if(once) {
-                     once=false;
-                 }
+                 once=false;
             }else{
             xB=0;
             yB=0;
@@ -1170,8 +1168,7 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
         if (deviceNames != null) {
             return deviceNames;
         } //Get results if they exist
-        String[] temp = {"Please wait..."};
-        return temp; //Otherwise display an info message
+        return new String[] {"Please wait..."}; //Otherwise display an info message
     }
 
     public void deviceInquiryFinished(String message) {
@@ -1199,14 +1196,13 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
     }
 
     public void servicesDiscovered(int transId, ServiceRecord[] services) {
-        int j = 0;
         // Only the first returned record is examined.
-        if (j < services.length) {
+        if (services.length > 0) {
             DataElement dataElementName
-                    = services[j].getAttributeValue(0x0100);
+                    = services[0].getAttributeValue(0x0100);
             String serviceName = (String) dataElementName.getValue();
             if (serviceName.equals(SERVICE_NAME)) {
-                service = services[j];
+                service = services[0];
             }
         } //Check whether the first found service is the one that allows us to chat
     }
@@ -1494,23 +1490,21 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
     public void saveReplay(String txt) {
         try {
             RecordStore recordstore = RecordStore.openRecordStore("replays", true);
-            String temp1 = "";
-            if(server) temp1 = txt + "server" + packetLog;
-            else temp1 = txt +"client"+ packetLog;
-            byte[] output = temp1.getBytes();
+            String replay;
+            if(server) replay = txt + "server" + packetLog;
+            else replay = txt +"client"+ packetLog;
+            byte[] output = replay.getBytes();
             int databaseSize = recordstore.getNumRecords()+1;
             // Copies record c to c+1 from the top down. A new record is added only while there are
             // fewer than 10.
             for (int c = databaseSize - 1; c > 0; c--) {
                 byte[] input = new byte[recordstore.getRecordSize(c)];
                 int length = recordstore.getRecord(c, input, 0);
-                String temp3 = new String(input, 0, length);
-                byte[] input2 = temp3.getBytes();
                 if (c < recordstore.getNumRecords()) {
-                    recordstore.setRecord(c + 1, input2, 0, input2.length);
+                    recordstore.setRecord(c + 1, input, 0, length);
                 }
                 else if (recordstore.getNumRecords() < 10) {
-                    recordstore.addRecord(input2, 0, input2.length);
+                    recordstore.addRecord(input, 0, length);
                 }
             } // moving it all to the next record so there is a hole for this one
             // setRecord only works on existing ids, so the first replay ever must be added.
@@ -1538,11 +1532,11 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
             for (int c = 1; c < recordstore.getNumRecords() + 1; c++) {
                 byte[] input = new byte[recordstore.getRecordSize(c)];
                 int length = recordstore.getRecord(c, input, 0);
-                String temp1 = new String(input, 0, length);
+                String record = new String(input, 0, length);
 
                 g.setColor(0x000000);
                 // Only the 3-letter name is listed, one row every 15px.
-                g.drawString(temp1.substring(0, 3), 103, c * 15, Graphics.LEFT | Graphics.TOP);
+                g.drawString(record.substring(0, 3), 103, c * 15, Graphics.LEFT | Graphics.TOP);
             }
             for (int c = recordstore.getNumRecords() + 1; c < 11; c++) {
                 g.setColor(0x000000);
@@ -1593,8 +1587,6 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
         int comma1=replayStart;
 
         try{
-            String message = "";
-            int comma2=0;
 
             RecordStore recordstore = RecordStore.openRecordStore("replays", true);
 
@@ -1602,7 +1594,7 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
 
             byte[] input = new byte[recordstore.getRecordSize(record)];
             int length = recordstore.getRecord(record, input, 0);
-            message = new String(input, 0, length);
+            String message = new String(input, 0, length);
             // Closed before parsing, as the end of the replay is found by an exception below.
             recordstore.closeRecordStore();
             // name (3 letters), then "server" or "client", then the recorded packets
@@ -1622,7 +1614,7 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
 
             comma1=message.indexOf(',', comma1);
            int tankX=Integer.parseInt(message.substring(replayStart,comma1));
-           comma2=message.indexOf(',', comma1+1);
+           int comma2=message.indexOf(',', comma1+1);
            int tankY=Integer.parseInt(message.substring(comma1+1,comma2));
            comma1=message.indexOf(',', comma2+1);
            int tankDir=Integer.parseInt(message.substring(comma2+1, comma1));
@@ -1740,7 +1732,7 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
     }
     OutputStream os = filecon.openOutputStream();
 
-           os.write((new String(message)).getBytes());
+           os.write(message.getBytes());
 
     savetodisk = false;
     os.close();
@@ -1752,7 +1744,6 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
 
     public void importReplay(){
         try{
-            String message = "";
             String name = "file:///c:/other/replay.zip";
             FileConnection filecon = (FileConnection) Connector.open(name);
             InputStream is =filecon.openInputStream();
@@ -1763,7 +1754,7 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
             is.close();
             filecon.close();
 
-            message = new String(b);
+            String message = new String(b);
 
                 // The imported text already starts with name and side, and saveReplay adds another
                 // name and side in front of it.
@@ -2410,7 +2401,7 @@ flushGraphics();
                         word[2] = 1;
                     }
                         String txt[] = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
-                        setHigh("" + txt[word[0] - 1] + "" + txt[word[1] - 1] + "" + txt[word[2] - 1]);
+                        setHigh(txt[word[0] - 1] + txt[word[1] - 1] + txt[word[2] - 1]);
                         fParent.state = 6;
 
 
@@ -2486,7 +2477,7 @@ flushGraphics();
                         rep[2] = 1;
                     }
                     String txt[] = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
-                    saveReplay("" + txt[rep[0] - 1] + "" + txt[rep[1] - 1] + "" + txt[rep[2] - 1]);
+                    saveReplay(txt[rep[0] - 1] + txt[rep[1] - 1] + txt[rep[2] - 1]);
 
 
 
