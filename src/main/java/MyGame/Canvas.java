@@ -1717,7 +1717,7 @@ g.drawString("Paused", 0, 20, Graphics.LEFT | Graphics.TOP);
            }
     }
     
-    public void filecon(int record){
+    public void exportReplay(int record){
         try{
             RecordStore recordstore = RecordStore.openRecordStore("replays", true);
             byte[] input = new byte[recordstore.getRecordSize(record)];
@@ -2536,7 +2536,7 @@ flushGraphics();
                     lvl=new Level(g);
                     lvl.mLoad();
                     loadBase();
-                    filecon(replayIndex);
+                    exportReplay(replayIndex);
                     savetodisk = true;
                     fParent.state = 11;
                 }
